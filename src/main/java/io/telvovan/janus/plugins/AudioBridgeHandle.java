@@ -163,6 +163,7 @@ public class AudioBridgeHandle extends Handle {
       JSONObject publish = new JSONObject();
       publish.put("request", to_subscribe == null ? "unmute_room" : "unmute");
       publish.put("room", room);
+      if (to_subscribe != null) publish.put("id", to_subscribe);
       if (secret != null) publish.put("secret", secret);
       msg.put("message", publish);
       gateway.sendPluginHandleMessage(msg, handle_id);
@@ -180,6 +181,7 @@ public class AudioBridgeHandle extends Handle {
       JSONObject publish = new JSONObject();
       publish.put("request", to_subscribe == null ? "mute_room" : "mute");
       publish.put("room", room);
+      if (to_subscribe != null) publish.put("id", to_subscribe);
       if (secret != null) publish.put("secret", secret);
       msg.put("message", publish);
       gateway.sendPluginHandleMessage(msg, handle_id);
@@ -200,13 +202,17 @@ public class AudioBridgeHandle extends Handle {
 
   @Override
   protected void dispatch(EventType type, JSONObject msg) {
-    // Only joined, left and participant-list events are handled. Any other type is ignored.
+    // Only joined, left, room-changed and participant-list events are handled. Any other type is
+    // ignored.
     switch (type) {
       case EVENT_TYPE_JOINED:
         onJoined(msg);
         break;
       case EVENT_TYPE_LEFT:
         onLeaved(msg);
+        break;
+      case EVENT_TYPE_ROOM_CHANGED:
+        onRoomChanged(msg);
         break;
       case EVENT_TYPE_LIST_PARTICIPANTS:
         onListParticipants(msg);
@@ -215,20 +221,15 @@ public class AudioBridgeHandle extends Handle {
   }
 
   /**
-   * "id", "room" and "participants" are required. If one is missing, getString or getJSONArray
-   * throws and the whole event is dropped without a callback. Per-participant fields are optional,
-   * and missing booleans stay false.
+   * "room" and "participants" are required. If one is missing, getString or getJSONArray throws
+   * and the whole event is dropped without a callback. Per-participant fields are optional, and
+   * missing booleans stay false. Without "id" the event announces others who joined, each handed
+   * to onParticipantJoing.
    */
   protected void onJoined(JSONObject msg) {
     try {
-      //Gets room, id and participants
-      String id = msg.getString("id");
+      //Gets room and participants
       String room = msg.getString("room");
-
-      // The local participant carries only id and room.
-      AudioBridgeParticipant participant = new AudioBridgeParticipant();
-      participant.setId(id);
-      participant.setRoomid(room);
 
       JSONArray participants = msg.getJSONArray("participants");
       List<RoomParticipant> plist = new ArrayList<RoomParticipant>();
@@ -247,6 +248,18 @@ public class AudioBridgeHandle extends Handle {
 
         plist.add(p);
       }
+
+      if (!msg.has("id")) {
+        for (RoomParticipant p : plist) {
+          if (callbacks != null) callbacks.onParticipantJoing(handle_id, p);
+        }
+        return;
+      }
+
+      // The local participant carries only id and room.
+      AudioBridgeParticipant participant = new AudioBridgeParticipant();
+      participant.setId(msg.getString("id"));
+      participant.setRoomid(room);
 
       if (callbacks != null) callbacks.onJoined(handle_id, participant, plist);
     } catch (JSONException e) {
@@ -267,6 +280,14 @@ public class AudioBridgeHandle extends Handle {
     } catch (JSONException e) {
       e.printStackTrace();
     }
+  }
+
+  @Override
+  protected RoomInfo roomInfo(JSONObject item) throws JSONException {
+    AudioBridgeRoomInfo info = new AudioBridgeRoomInfo();
+    info.setSampling_rate(item.optInt("sampling_rate"));
+    info.setMuted(item.optBoolean("muted"));
+    return roomInfo(info, item);
   }
 
   protected void onRoomChanged(JSONObject msg) {

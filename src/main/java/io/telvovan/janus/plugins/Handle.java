@@ -6,6 +6,7 @@ import io.telvovan.janus.Gateway;
 import io.telvovan.janus.Plugin;
 import io.telvovan.janus.Protocol;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -41,6 +42,7 @@ public abstract class Handle {
         EVENT_TYPE_DESTROYED,
         EVENT_TYPE_EVENT,
         EVENT_TYPE_LIST_PARTICIPANTS,
+        EVENT_TYPE_SUCCESS,
         EVENT_TYPE_UNKNOWN
     }
 
@@ -56,8 +58,9 @@ public abstract class Handle {
     private static final String kEventTypeRoomChanged = "roomchanged";
     private static final String kEventTypeDestoryed = "destroyed";
     private static final String kEventTypeEvent = "event";
-    private static final String kEventTypeListParticipants = "list";
+    private static final String kEventTypeListParticipants = "participants";
     private static final String kEventTypeAttached = "attached";
+    private static final String kEventTypeSuccess = "success";
 
 
     public Handle(long handle_id, IHandleCallbacks callbacks, Gateway gateway) {
@@ -349,6 +352,9 @@ public abstract class Handle {
                     case EVENT_TYPE_LIST_PARTICIPANTS:
                         dispatch(EventType.EVENT_TYPE_LIST_PARTICIPANTS, data);
                         break;
+                    case EVENT_TYPE_SUCCESS:
+                        onSuccess(data);
+                        break;
                 }
             }
             // A JSONException thrown while handling data skips this step. A jsep missing "type" or
@@ -420,10 +426,13 @@ public abstract class Handle {
     }
 
     /**
-     * Only logs; the callbacks' onSlowLink is not called from here.
+     * Logs the report and hands it on to the callbacks' onSlowLink.
      */
     public void onSlowLink(String type, boolean uplink, int lost) {
         Log.d(TAG, "Cloud says : " + type + " uplink:" + uplink + " lost:" + lost);
+        if(callbacks != null) {
+            callbacks.onSlowLink(type, uplink, lost);
+        }
     }
 
     public long getId() {
@@ -454,6 +463,8 @@ public abstract class Handle {
                 return kEventTypeListParticipants;
             case EVENT_TYPE_ATTACHED:
                 return kEventTypeAttached;
+            case EVENT_TYPE_SUCCESS:
+                return kEventTypeSuccess;
             default:
                 return "";
         }
@@ -481,6 +492,8 @@ public abstract class Handle {
             return EventType.EVENT_TYPE_CREATED;
         } else if(type_str.equals(kEventTypeListParticipants)) {
             return EventType.EVENT_TYPE_LIST_PARTICIPANTS;
+        } else if(type_str.equals(kEventTypeSuccess)) {
+            return EventType.EVENT_TYPE_SUCCESS;
         }
 
         return EventType.EVENT_TYPE_UNKNOWN;
@@ -520,6 +533,41 @@ public abstract class Handle {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Answers to exists (with "exists") and list (with "list") go to onExists and onListRoom;
+     * other successes, such as kick or mute, carry nothing to hand on.
+     */
+    protected void onSuccess(JSONObject data) throws JSONException {
+        if(callbacks == null) return;
+        if(data.has("exists")) {
+            callbacks.onExists(handle_id, data.getString("room"), data.getBoolean("exists"));
+        } else if(data.has("list")) {
+            JSONArray list = data.getJSONArray("list");
+            List<RoomInfo> roomInfos = new ArrayList<RoomInfo>();
+            for(int i = 0; i < list.length(); i++) {
+                roomInfos.add(roomInfo(list.getJSONObject(i)));
+            }
+            callbacks.onListRoom(handle_id, roomInfos);
+        }
+    }
+
+    /**
+     * Builds one entry of a list answer as the plugin's own RoomInfo type.
+     */
+    protected abstract RoomInfo roomInfo(JSONObject item) throws JSONException;
+
+    /**
+     * Fills the fields that every plugin's list entry carries.
+     */
+    protected RoomInfo roomInfo(RoomInfo info, JSONObject item) throws JSONException {
+        info.setRoom(item.getString("room"));
+        info.setDescripition(item.optString("description", null));
+        info.setPin_required(item.optBoolean("pin_required"));
+        info.setNum_participants(item.optInt("num_participants"));
+        info.setRecord(item.optBoolean("record"));
+        return info;
     }
 
     protected void onDestroyed(JSONObject data) {

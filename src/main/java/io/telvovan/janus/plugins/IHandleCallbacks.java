@@ -32,6 +32,10 @@ public abstract class IHandleCallbacks {
 
     }
 
+    public void onExists(long handle_id, String room, boolean exists) {
+
+    }
+
     public void onParticipantJoing(long handle_id, RoomParticipant participant){
     }
 

@@ -347,6 +347,13 @@ public class VideoRoomHandle extends Handle{
     protected void onListParticipants(JSONObject data) {
     }
 
+	@Override
+	protected RoomInfo roomInfo(JSONObject item) throws JSONException {
+		RoomInfo info = new RoomInfo();
+		info.setRecord_dir(item.optString("rec_dir", null));
+		return roomInfo(info, item);
+	}
+
     protected void onPublishers(JSONObject data){
 		try {
 			String room = data.getString("room");
