@@ -345,6 +345,29 @@ public class VideoRoomHandle extends Handle{
     }
 
     protected void onListParticipants(JSONObject data) {
+		try {
+			String room = data.getString("room");
+			JSONArray participants = data.getJSONArray("participants");
+			List<RoomParticipant> list = new ArrayList<RoomParticipant>();
+			for (int i = 0; i < participants.length(); i++) {
+				JSONObject obj = participants.getJSONObject(i);
+				VideoRoomParticipant participant = new VideoRoomParticipant();
+				if(obj.has("id")){
+					participant.setId(obj.getString("id"));
+				}
+				if(obj.has("display")){
+					participant.setDisplay(obj.getString("display"));
+				}
+				participant.setPublisher(obj.optBoolean("publisher"));
+				participant.setTalking(obj.optBoolean("talking"));
+				participant.setRoomid(room);
+				list.add(participant);
+			}
+			if(callbacks != null)
+				callbacks.onListParticipants(handle_id, list);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
     }
 
 	@Override
