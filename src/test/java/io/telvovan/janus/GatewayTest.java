@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GatewayTest {
@@ -60,6 +61,21 @@ public class GatewayTest {
     }
 
     @Test
+    public void malformedOrForeignEventsAreDropped() throws Exception {
+        Gateway gateway = Events.connect(events);
+        long id = events.attach(gateway, "audiobridge", handleEvents).getId();
+        gateway.IncomingRequest("{\"janus\":\"webrtcup\",\"sender\":0}");
+        gateway.IncomingRequest("{\"janus\":\"webrtcup\",\"sender\":" + (id + 1) + "}");
+        gateway.IncomingRequest("{\"janus\":\"hangup\",\"sender\":" + id + "}");
+        gateway.IncomingRequest("{\"janus\":\"event\",\"sender\":" + id + ",\"plugindata\":{\"plugin\":\"janus.plugin.audiobridge\","
+                + "\"data\":{\"result\":\"ok\"}},\"jsep\":{\"type\":\"answer\",\"sdp\":\"v=0\"}}");
+        assertNull(handleEvents.poll("onNiceState", 500));
+        assertNull(handleEvents.poll("onRemoteDescription", 0));
+        assertTrue(gateway.findHandle(id) != null);
+        gateway.destroy();
+    }
+
+    @Test
     public void mediaEventsReachTheHandle() throws Exception {
         Gateway gateway = Events.connect(events);
         long id = events.attach(gateway, "videoroom", handleEvents).getId();
@@ -73,6 +89,8 @@ public class GatewayTest {
         assertNull(handleEvents.poll("onRemoteIceCandidate", 0));
         gateway.IncomingRequest(head + "\"slowlink\",\"media\":\"video\",\"uplink\":true,\"lost\":7}");
         assertArrayEquals(new Object[] {"onSlowLink", "video", true, 7}, handleEvents.await("onSlowLink"));
+        gateway.IncomingRequest(head + "\"media\",\"type\":\"audio\",\"receiving\":true}");
+        assertTrue(ShadowLog.getLogsForTag("Handle").stream().anyMatch(log -> log.msg.equals("Cloud started receiving our audio")));
         gateway.IncomingRequest(head + "\"hangup\",\"reason\":\"DTLS alert\"}");
         assertArrayEquals(new Object[] {"onNiceState", false, "DTLS alert"}, handleEvents.await("onNiceState"));
         assertNull(gateway.findHandle(id));

@@ -3,6 +3,7 @@ package io.telvovan.janus;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import io.telvovan.janus.plugins.Handle;
@@ -113,6 +114,21 @@ public class VideoRoomTest {
         third.await("onLeaved");
         one.leaveRoom();
         first.await("onLeaved");
+    }
+
+    @Test
+    public void requestsWithoutRequiredArgumentsThrowBeforeSending() throws Exception {
+        VideoRoomHandle handle = (VideoRoomHandle) events.attach(gateway, "videoroom", first);
+        assertThrows(NullPointerException.class, () -> handle.exists(null));
+        assertThrows(NullPointerException.class, () -> handle.listParticipants(null));
+        assertThrows(NullPointerException.class, () -> handle.kick("vr-any", null, null));
+        assertThrows(NullPointerException.class, () -> handle.joinSubscriber("vr-any", null, 0));
+        assertThrows(NullPointerException.class, () -> handle.publishMedia(Handle.TYPE_AUDIO, "offer", null));
+        assertThrows(NullPointerException.class, () -> handle.subscribeMedia(null, "v=0"));
+        handle.createRoom(null);
+        handle.joinRoom(null, "one", null, null, null);
+        handle.destroyRoom(null, null, false);
+        assertNull(first.poll("onHandleError", 1000));
     }
 
     @Test
