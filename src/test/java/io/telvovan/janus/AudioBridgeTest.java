@@ -65,7 +65,8 @@ public class AudioBridgeTest {
         assertEquals("ab-plain", first.await("onCreated")[2]);
         handle.createRoom("ab-plain");
         assertEquals(486, first.await("onHandleError")[3]);
-        handle.createRoom("ab-full", false, "full room", "s3cret", "1234", false, Arrays.asList("tok"), true, "/tmp/ab-full.wav");
+        handle.createRoom("ab-full", false, "full room", "s3cret", "1234", false, Arrays.asList("tok"), true,
+                Paths.get("target/ab-full.wav").toAbsolutePath().toString());
         assertEquals("ab-full", first.await("onCreated")[2]);
 
         handle.exists("ab-full");

@@ -128,7 +128,8 @@ public class VideoRoomTest {
         handle.createRoom(null);
         handle.joinRoom(null, "one", null, null, null);
         handle.destroyRoom(null, null, false);
-        assertNull(first.poll("onHandleError", 1000));
+        assertNull(first.poll("onCreated", 1000));
+        assertNull(first.poll("onHandleError", 0));
     }
 
     @Test
