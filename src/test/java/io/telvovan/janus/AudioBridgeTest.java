@@ -49,13 +49,22 @@ public class AudioBridgeTest {
         return handle;
     }
 
-    /** The participant with that id, as Janus lists the room now. */
-    private AudioBridgeParticipant listed(Handle handle, Events handleEvents, String room, String id) throws Exception {
-        handle.listParticipants(room);
-        for (Object p : (List<?>) handleEvents.await("onListParticipants")[2]) {
-            if (((RoomParticipant) p).getId().equals(id)) return (AudioBridgeParticipant) p;
+    /**
+     * The participant with that id, as Janus lists the room once it shows the muted state given, or
+     * after 5 s: Janus applies configure and mute requests after it answers them.
+     */
+    private AudioBridgeParticipant listed(Handle handle, Events handleEvents, String room, String id, boolean muted)
+            throws Exception {
+        AudioBridgeParticipant found = null;
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            handle.listParticipants(room);
+            found = null;
+            for (Object p : (List<?>) handleEvents.await("onListParticipants")[2]) {
+                if (((RoomParticipant) p).getId().equals(id)) found = (AudioBridgeParticipant) p;
+            }
+            if (found != null && found.isMuted() == muted) break;
         }
-        return null;
+        return found;
     }
 
     @Test
@@ -104,13 +113,13 @@ public class AudioBridgeTest {
         assertEquals("two", ((RoomParticipant) first.await("onParticipantJoing")[2]).getId());
 
         one.unpublish(0);
-        assertTrue(listed(one, first, "ab-talk", "one").isMuted());
+        assertTrue(listed(one, first, "ab-talk", "one", true).isMuted());
         one.publish(0);
-        assertFalse(listed(one, first, "ab-talk", "one").isMuted());
+        assertFalse(listed(one, first, "ab-talk", "one", false).isMuted());
         one.unsubscribe("two", "ab-talk", null, 0);
-        assertTrue(listed(one, first, "ab-talk", "two").isMuted());
+        assertTrue(listed(one, first, "ab-talk", "two", true).isMuted());
         one.subscribe("two", "ab-talk", null, 0);
-        assertFalse(listed(one, first, "ab-talk", "two").isMuted());
+        assertFalse(listed(one, first, "ab-talk", "two", false).isMuted());
 
         two.changeRoom("ab-other", "two", "Two", null, false, 5);
         for (long end = System.currentTimeMillis() + 5000; ShadowLog.getLogsForTag("AudioBridgeHandle").isEmpty()
