@@ -65,7 +65,7 @@ public class Protocol {
 
     /**
      * A null type throws NullPointerException, because switch on an enum dereferences it.
-     * GATEWAY_CLAIM and GATEWAY_UNKNOWN have no case and fall through to gateway_unknown.
+     * GATEWAY_UNKNOWN has no case and falls through to gateway_unknown.
      */
     public static String gatewayTypeToString(GatewayType type) {
         switch (type) {
@@ -105,6 +105,8 @@ public class Protocol {
                 return gateway_media;
             case GATEWAY_SLOWLINK:
                 return gateway_slowlink;
+            case GATEWAY_CLAIM:
+                return gateway_claim;
         }
 
         return gateway_unknown;
@@ -170,8 +172,11 @@ public class Protocol {
         else if (gateway_slowlink.equals(type)) {
             return GatewayType.GATEWAY_SLOWLINK;
         }
+        else if (gateway_claim.equals(type)) {
+            return GatewayType.GATEWAY_CLAIM;
+        }
 
-        // Reached for any unlisted string, including "claim" and "".
+        // Reached for any unlisted string, including "".
         return GatewayType.GATEWAY_UNKNOWN;
     }
 }

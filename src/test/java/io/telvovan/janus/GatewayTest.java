@@ -61,6 +61,11 @@ public class GatewayTest {
     }
 
     @Test
+    public void claimRequestCarriesItsName() {
+        assertEquals("claim", Protocol.gatewayTypeToString(Protocol.GatewayType.GATEWAY_CLAIM));
+    }
+
+    @Test
     public void malformedOrForeignEventsAreDropped() throws Exception {
         Gateway gateway = Events.connect(events);
         long id = events.attach(gateway, "audiobridge", handleEvents).getId();

@@ -422,7 +422,9 @@ public abstract class Handle {
 
     public void onNiceState(boolean state, String reason) {
         Log.d(TAG, "Cloud says our WebRTC PeerConnection is " + (state ? "up" : "down") + " now reason:" + reason);
-        callbacks.onNiceState(state, reason);
+        if(callbacks != null) {
+            callbacks.onNiceState(state, reason);
+        }
     }
 
     /**
