@@ -139,10 +139,9 @@ public class VideoRoomHandle extends Handle{
 			JSONObject obj = new JSONObject();
 			JSONObject jsep = new JSONObject();
 			obj.put("request", "configure");
-			// media bits: 1 audio, 2 video, 4 data
-			obj.put("audio", (mediaType & 1) > 0);
-			obj.put("video", (mediaType & 2) > 0);
-			obj.put("data", (mediaType & 4) > 0);
+			obj.put("audio", (mediaType & TYPE_AUDIO) > 0);
+			obj.put("video", (mediaType & TYPE_VIDEO) > 0);
+			obj.put("data", (mediaType & TYPE_DATA) > 0);
 
 			jsep.put("sdp", sdp);
 			jsep.put("type", type);
@@ -185,17 +184,17 @@ public class VideoRoomHandle extends Handle{
 			JSONObject obj = new JSONObject();
 			obj.put("request", "configure");
 
-			// Bits of type: 1 audio, 2 video, 4 data. Only the set bits produce a key, so type 3
-			// sends audio and video as true and leaves data out entirely. Type 0 sends a bare
-			// configure request. The check against 7 never changes the result, because any value
-			// matching it already has each single bit set.
-			if ((type & 1) > 0 || (type & 7) == 7)
+			// Only the set bits of type produce a key, so TYPE_AUDIO | TYPE_VIDEO sends audio and
+			// video as true and leaves data out entirely. Type 0 sends a bare configure request.
+			// The check against TYPE_ALL never changes the result, because any value matching it
+			// already has each single bit set.
+			if ((type & TYPE_AUDIO) > 0 || (type & TYPE_ALL) == TYPE_ALL)
 				obj.put("audio", true);
 
-			if ((type & 2) > 0 || (type & 7) == 7)
+			if ((type & TYPE_VIDEO) > 0 || (type & TYPE_ALL) == TYPE_ALL)
 				obj.put("video", true);
 
-			if ((type & 4) > 0 || (type & 7) == 7)
+			if ((type & TYPE_DATA) > 0 || (type & TYPE_ALL) == TYPE_ALL)
 				obj.put("data", true);
 
 			message.put("message", obj);
@@ -215,13 +214,13 @@ public class VideoRoomHandle extends Handle{
 			JSONObject obj = new JSONObject();
 			obj.put("request", "configure");
 			// unpublish publised media.eg: audio\video\data or audio + video + data
-			if ((type & 1) > 0 || (type & 7) == 7)
+			if ((type & TYPE_AUDIO) > 0 || (type & TYPE_ALL) == TYPE_ALL)
 				obj.put("audio", false);
 
-			if ((type & 2) > 0 || (type & 7) == 7)
+			if ((type & TYPE_VIDEO) > 0 || (type & TYPE_ALL) == TYPE_ALL)
 				obj.put("video", false);
 
-			if ((type & 4) > 0 || (type & 7) == 7)
+			if ((type & TYPE_DATA) > 0 || (type & TYPE_ALL) == TYPE_ALL)
 				obj.put("data", false);
 
 			message.put("message", obj);
