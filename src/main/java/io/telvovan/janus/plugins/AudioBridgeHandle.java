@@ -57,9 +57,9 @@ public class AudioBridgeHandle extends Handle {
   }
 
   @Override
-  public void joinRoom(String room, String me, String display, String secret, String token) {
+  public void joinRoom(String room, String me, String display, String pin, String token) {
     try {
-      JSONObject request = joinRoomMessage(room, me, display, secret, token);
+      JSONObject request = joinRoomMessage(room, me, display, pin, token);
 
       JSONObject msg = new JSONObject();
       msg.put("message", request);
@@ -94,27 +94,27 @@ public class AudioBridgeHandle extends Handle {
   }
 
   /**
-   * type is the jsep type and sdpSubscribeString its SDP. The unmuted configure request travels
+   * type is the jsep type and sdp its SDP. The unmuted configure request travels
    * together with the jsep. Any null argument means nothing is sent.
    */
-  public void publishOrSubscribe(String type, String sdpSubscribeString) {
-    if (gateway == null || type == null || sdpSubscribeString == null) {
+  public void publishOrSubscribe(String type, String sdp) {
+    if (gateway == null || type == null || sdp == null) {
       return;
     }
 
     try {
       JSONObject msg = new JSONObject();
       JSONObject publish = new JSONObject();
-      JSONObject sdp = new JSONObject();
+      JSONObject jsep = new JSONObject();
 
       publish.put("request", "configure");
       publish.put("muted", false);
 
-      sdp.put("sdp", sdpSubscribeString);
-      sdp.put("type", type);
+      jsep.put("sdp", sdp);
+      jsep.put("type", type);
 
       msg.put("message", publish);
-      msg.put("jsep", sdp);
+      msg.put("jsep", jsep);
 
       gateway.sendPluginHandleMessage(msg, handle_id);
     } catch (JSONException e) {
@@ -123,7 +123,7 @@ public class AudioBridgeHandle extends Handle {
   }
 
   @Override
-  public void publish(int id) {
+  public void publish(int type) {
     if (gateway == null) return;
 
     try {
@@ -139,7 +139,7 @@ public class AudioBridgeHandle extends Handle {
   }
 
   @Override
-  public void unpublish(int id) {
+  public void unpublish(int type) {
     if (gateway == null) return;
 
     try {
@@ -160,12 +160,12 @@ public class AudioBridgeHandle extends Handle {
 
     try {
       JSONObject msg = new JSONObject();
-      JSONObject publish = new JSONObject();
-      publish.put("request", to_subscribe == null ? "unmute_room" : "unmute");
-      publish.put("room", room);
-      if (to_subscribe != null) publish.put("id", to_subscribe);
-      if (secret != null) publish.put("secret", secret);
-      msg.put("message", publish);
+      JSONObject request = new JSONObject();
+      request.put("request", to_subscribe == null ? "unmute_room" : "unmute");
+      request.put("room", room);
+      if (to_subscribe != null) request.put("id", to_subscribe);
+      if (secret != null) request.put("secret", secret);
+      msg.put("message", request);
       gateway.sendPluginHandleMessage(msg, handle_id);
     } catch (JSONException e) {
       e.printStackTrace();
@@ -178,12 +178,12 @@ public class AudioBridgeHandle extends Handle {
 
     try {
       JSONObject msg = new JSONObject();
-      JSONObject publish = new JSONObject();
-      publish.put("request", to_subscribe == null ? "mute_room" : "mute");
-      publish.put("room", room);
-      if (to_subscribe != null) publish.put("id", to_subscribe);
-      if (secret != null) publish.put("secret", secret);
-      msg.put("message", publish);
+      JSONObject request = new JSONObject();
+      request.put("request", to_subscribe == null ? "mute_room" : "mute");
+      request.put("room", room);
+      if (to_subscribe != null) request.put("id", to_subscribe);
+      if (secret != null) request.put("secret", secret);
+      msg.put("message", request);
       gateway.sendPluginHandleMessage(msg, handle_id);
     } catch (JSONException e) {
       e.printStackTrace();

@@ -56,7 +56,7 @@ public abstract class Handle {
     private static final String kEventTypeJoined = "joined";
     private static final String kEventTypeLeft = "left";
     private static final String kEventTypeRoomChanged = "roomchanged";
-    private static final String kEventTypeDestoryed = "destroyed";
+    private static final String kEventTypeDestroyed = "destroyed";
     private static final String kEventTypeEvent = "event";
     private static final String kEventTypeListParticipants = "participants";
     private static final String kEventTypeAttached = "attached";
@@ -206,13 +206,13 @@ public abstract class Handle {
     /**
      * change room
      * @param room room id
-     * @param group_id group id
-     * @param secret room secret
-     * @param pin room pin
-     * @param is_private private
-     * @param type media type
+     * @param id participant id
+     * @param display display name
+     * @param token token
+     * @param muted muted
+     * @param quality quality
      */
-    public abstract void changeRoom(String room, String group_id, String secret, String pin, boolean is_private, int type);
+    public abstract void changeRoom(String room, String id, String display, String token, boolean muted, int quality);
 
     /**
      * leave room
@@ -458,7 +458,7 @@ public abstract class Handle {
             case EVENT_TYPE_ROOM_CHANGED:
                 return kEventTypeRoomChanged;
             case EVENT_TYPE_DESTROYED:
-                return kEventTypeDestoryed;
+                return kEventTypeDestroyed;
             case EVENT_TYPE_EVENT:
                 return kEventTypeEvent;
             case EVENT_TYPE_LIST_PARTICIPANTS:
@@ -486,7 +486,7 @@ public abstract class Handle {
             return EventType.EVENT_TYPE_LEFT;
         } else if(type_str.equals(kEventTypeRoomChanged)) {
             return EventType.EVENT_TYPE_ROOM_CHANGED;
-        } else if(type_str.equals((kEventTypeDestoryed))) {
+        } else if(type_str.equals((kEventTypeDestroyed))) {
             return EventType.EVENT_TYPE_DESTROYED;
         } else if(type_str.equals(kEventTypeEvent)) {
             return EventType.EVENT_TYPE_EVENT;
@@ -513,7 +513,7 @@ public abstract class Handle {
         if(data.has("leaving")) {
             onLeaving(data);
         } else if(data.has("joining")){
-            onJoing(data);
+            onJoining(data);
         } else if(data.has("unpublished")) {
             onUnPublished(data);
         } else if(data.has("publishers")) {
@@ -586,17 +586,17 @@ public abstract class Handle {
         }
     }
 
-    protected void onJoing(JSONObject data) {
+    protected void onJoining(JSONObject data) {
         try {
             // "joining" must be an object; its id and display are optional and stay unset when
             // absent.
-            JSONObject joing = data.getJSONObject("joining");
+            JSONObject joining = data.getJSONObject("joining");
             RoomParticipant participant = new RoomParticipant();
-            if(joing.has("id")) {
-                participant.setId(joing.getString("id"));
+            if(joining.has("id")) {
+                participant.setId(joining.getString("id"));
             }
-            if(joing.has("display")) {
-                participant.setDisplay(joing.getString("display"));
+            if(joining.has("display")) {
+                participant.setDisplay(joining.getString("display"));
             }
             if(callbacks!= null) {
                 callbacks.onParticipantJoing(handle_id, participant);
