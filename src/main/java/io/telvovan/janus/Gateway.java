@@ -274,8 +274,7 @@ public class Gateway implements ITransportCallbacks {
                         if(!attachedPlugins.containsKey(sender)){
                             break;
                         }
-                        Handle remove = attachedPlugins.remove(sender);
-                        remove = null;
+                        attachedPlugins.remove(sender);
                         if (callbacks!=null) {
                             callbacks.onDetached(sender);
                         }

@@ -172,7 +172,6 @@ public abstract class Handle {
         if(room == null) {
             throw new JSONException("room and id can not null");
         }
-        JSONObject json = new JSONObject();
         JSONObject obj = new JSONObject();
 
         obj.put("request", "join");
@@ -486,7 +485,7 @@ public abstract class Handle {
             return EventType.EVENT_TYPE_LEFT;
         } else if(type_str.equals(kEventTypeRoomChanged)) {
             return EventType.EVENT_TYPE_ROOM_CHANGED;
-        } else if(type_str.equals((kEventTypeDestroyed))) {
+        } else if(type_str.equals(kEventTypeDestroyed)) {
             return EventType.EVENT_TYPE_DESTROYED;
         } else if(type_str.equals(kEventTypeEvent)) {
             return EventType.EVENT_TYPE_EVENT;

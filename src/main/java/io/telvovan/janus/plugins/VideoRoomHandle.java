@@ -127,7 +127,6 @@ public class VideoRoomHandle extends Handle{
 
 	@Override
 	public void changeRoom(String room, String id, String display, String token, boolean muted, int quality) {
-		return;
 	}
 
 	public void publishMedia(int mediaType, String type, String sdp){
