@@ -14,20 +14,4 @@ public class AudioBridgeParticipant extends RoomParticipant {
 
   private boolean setup;
   private boolean muted;
-
-  public boolean isSetup() {
-    return setup;
-  }
-
-  public boolean isMuted() {
-    return muted;
-  }
-
-  public void setSetup(boolean setup) {
-    this.setup = setup;
-  }
-
-  public void setMuted(boolean muted) {
-    this.muted = muted;
-  }
 }

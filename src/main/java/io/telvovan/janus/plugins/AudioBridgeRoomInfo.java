@@ -15,21 +15,4 @@ public class AudioBridgeRoomInfo extends RoomInfo {
 
   private int sampling_rate;
   private boolean muted;
-
-
-  public int getSampling_rate() {
-    return sampling_rate;
-  }
-
-  public boolean isMuted() {
-    return muted;
-  }
-
-  public void setSampling_rate(int sampling_rate) {
-    this.sampling_rate = sampling_rate;
-  }
-
-  public void setMuted(boolean muted) {
-    this.muted = muted;
-  }
 }
