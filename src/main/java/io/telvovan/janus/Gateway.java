@@ -141,7 +141,7 @@ public class Gateway implements ITransportCallbacks {
             }
             // This transaction is never put in the map, so any reply carrying it finds no callback
             // and is ignored.
-            message.put("transaction",new RandomString().randomString(12));
+            message.put("transaction",stringGenerator.randomString(12));
             if (gatewayInfo.token != null){
                 message.put("token",gatewayInfo.token);
             }
